@@ -1,0 +1,23 @@
+// Stand-in for RuneLite's api World: the world handed to Client.hopToWorld.
+package net.runelite.api;
+
+public class World
+{
+	private int id;
+	private String activity;
+
+	public int getId()
+	{
+		return id;
+	}
+
+	public void setId(int id)
+	{
+		this.id = id;
+	}
+
+	public void setActivity(String activity)
+	{
+		this.activity = activity;
+	}
+}

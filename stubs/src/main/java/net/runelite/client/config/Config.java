@@ -1,0 +1,6 @@
+// Stand-in for RuneLite's Config: the base of config interfaces.
+package net.runelite.client.config;
+
+public interface Config
+{
+}

@@ -1,0 +1,7 @@
+// Stand-in for RuneLite's OverlayLayer.
+package net.runelite.client.ui.overlay;
+
+public enum OverlayLayer
+{
+	ABOVE_SCENE
+}
