@@ -332,7 +332,7 @@ public class KnownTileMemory {
 		private final BitSet known = new BitSet(256);
 		private final BitSet heightsKnown = new BitSet(256);
 
-		private void set(int index, int rgb, int[] corners) {
+		void set(int index, int rgb, int[] corners) {
 			known.set(index);
 			colors[index] = rgb & 0xffffff;
 			heightsKnown.set(index, corners != null);

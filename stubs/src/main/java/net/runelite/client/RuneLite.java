@@ -71,14 +71,13 @@ public class RuneLite
 	private final List<int[]> grounds = new ArrayList<>();
 	private final List<int[]> walls = new ArrayList<>();
 	private final List<int[]> objects = new ArrayList<>();
-	private final Injector injector;
 	private GpuPlugin gpu;
 	private long nextTick;
 	private int waitTicks;
 
 	private RuneLite() throws Exception
 	{
-		injector = Guice.createInjector(binder ->
+		Injector injector = Guice.createInjector(binder ->
 		{
 			binder.bind(Client.class).toInstance(client);
 			binder.bind(ClientThread.class).toInstance(clientThread);
@@ -92,9 +91,8 @@ public class RuneLite
 		for (Class<? extends Plugin> type : ExternalPluginManager.builtin())
 		{
 			Plugin plugin = type.getDeclaredConstructor().newInstance();
-			injector.createChildInjector(plugin).injectMembers(plugin);
 			eventBus.register(plugin);
-			pluginManager.startPlugin(plugin);
+			pluginManager.startPlugin(plugin, injector);
 			plugins.add(plugin);
 		}
 	}
@@ -130,9 +128,9 @@ public class RuneLite
 		return new RuneLite();
 	}
 
-	public Injector getInjector()
+	public List<Plugin> getPlugins()
 	{
-		return injector;
+		return plugins;
 	}
 
 	// For tests: runs these commands on the calling thread, which becomes the client thread, and returns after them

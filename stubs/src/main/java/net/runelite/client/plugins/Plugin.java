@@ -2,10 +2,18 @@
 package net.runelite.client.plugins;
 
 import com.google.inject.Binder;
+import com.google.inject.Injector;
 import com.google.inject.Module;
 
 public abstract class Plugin implements Module
 {
+	protected Injector injector;
+
+	public Injector getInjector()
+	{
+		return injector;
+	}
+
 	@Override
 	public void configure(Binder binder)
 	{
