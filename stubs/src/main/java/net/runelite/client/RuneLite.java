@@ -167,7 +167,7 @@ public class RuneLite
 					return;
 				}
 			}
-			catch (RuntimeException ex)
+			catch (Exception ex)
 			{
 				System.out.println("bad command: " + line + " (" + ex + ")");
 			}
