@@ -207,7 +207,6 @@ public class EssentialsPlusPlugin extends Plugin implements BabaYagaStockTracker
 		}
 		net.runelite.api.World rsWorld = client.createWorld();
 		rsWorld.setId(world.getId());
-		rsWorld.setActivity(world.getActivity());
 		client.hopToWorld(rsWorld);
 	}
 

@@ -70,9 +70,6 @@ public final class TestHost
 		SwingUtilities.invokeAndWait(() ->
 		{
 		});
-		SwingUtilities.invokeAndWait(() ->
-		{
-		});
 		return OUTPUT.toString().substring(from);
 	}
 }

@@ -4,7 +4,6 @@ package net.runelite.api;
 public class World
 {
 	private int id;
-	private String activity;
 
 	public int getId()
 	{
@@ -14,10 +13,5 @@ public class World
 	public void setId(int id)
 	{
 		this.id = id;
-	}
-
-	public void setActivity(String activity)
-	{
-		this.activity = activity;
 	}
 }

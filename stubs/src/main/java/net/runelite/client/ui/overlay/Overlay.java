@@ -1,4 +1,5 @@
-// Stand-in for RuneLite's Overlay: something drawn over the game's canvas.
+// Stand-in for RuneLite's Overlay: something drawn over the game's canvas; the stand-in lays nothing out, so the
+// position, layer and priority are not kept.
 package net.runelite.client.ui.overlay;
 
 import java.awt.Dimension;
@@ -6,24 +7,17 @@ import java.awt.Graphics2D;
 
 public abstract class Overlay
 {
-	private OverlayPosition position;
-	private OverlayLayer layer;
-	private float priority;
-
 	public abstract Dimension render(Graphics2D graphics);
 
 	public void setPosition(OverlayPosition position)
 	{
-		this.position = position;
 	}
 
 	public void setLayer(OverlayLayer layer)
 	{
-		this.layer = layer;
 	}
 
 	public void setPriority(float priority)
 	{
-		this.priority = priority;
 	}
 }
