@@ -99,12 +99,15 @@ public class EssentialsPlusPlugin extends Plugin implements BabaYagaStockTracker
 		eventBus.unregister(tracker);
 		memory.stop();
 		tracker.saveHistory();
-		BabaYagaStockWindow shown = window;
-		window = null;
-		if (shown != null)
+		// On the window's thread, after any refresh already queued there
+		SwingUtilities.invokeLater(() ->
 		{
-			SwingUtilities.invokeLater(shown::dispose);
-		}
+			if (window != null)
+			{
+				window.dispose();
+				window = null;
+			}
+		});
 	}
 
 	@Subscribe
@@ -220,11 +223,14 @@ public class EssentialsPlusPlugin extends Plugin implements BabaYagaStockTracker
 		int world = client.getWorld();
 		SwingUtilities.invokeLater(() ->
 		{
-			if (window == null)
+			if (window == null && open)
 			{
 				window = new BabaYagaStockWindow(this::hyperlinkUpdate);
 			}
-			window.show(html, world);
+			if (window != null)
+			{
+				window.show(html, world);
+			}
 		});
 	}
 

@@ -26,10 +26,26 @@ public class BabaYagaJobsTest
 	private static final Path HISTORY = TestHost.DATA.resolve("baba-yaga-stock.json");
 	private TestHost host;
 
+	// The window closes with the plugin, even when a refresh is still queued for it
 	@After
 	public void quit() throws Exception
 	{
-		host.run("quit");
+		SwingUtilities.invokeLater(() ->
+		{
+			try
+			{
+				Thread.sleep(1000);
+			}
+			catch (InterruptedException ex)
+			{
+				Thread.currentThread().interrupt();
+			}
+		});
+		host.run("wait 1", "quit");
+		for (Frame frame : Frame.getFrames())
+		{
+			assertFalse(BabaYagaStockTracker.WINDOW_KEY.equals(frame.getName()) && frame.isVisible());
+		}
 	}
 
 	private TestHost start(int worlds) throws Exception
