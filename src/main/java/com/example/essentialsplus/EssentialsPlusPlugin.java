@@ -31,6 +31,7 @@ import net.runelite.client.game.WorldService;
 import net.runelite.client.plugins.Plugin;
 import net.runelite.client.plugins.PluginDescriptor;
 import net.runelite.client.ui.overlay.OverlayManager;
+import net.runelite.client.util.WorldUtil;
 import net.runelite.http.api.worlds.World;
 import net.runelite.http.api.worlds.WorldResult;
 import net.runelite.http.api.worlds.WorldType;
@@ -209,7 +210,10 @@ public class EssentialsPlusPlugin extends Plugin implements BabaYagaStockTracker
 			return;
 		}
 		net.runelite.api.World rsWorld = client.createWorld();
+		rsWorld.setAddress(world.getAddress());
 		rsWorld.setId(world.getId());
+		rsWorld.setLocation(world.getLocation());
+		rsWorld.setTypes(WorldUtil.toWorldTypes(world.getTypes()));
 		client.hopToWorld(rsWorld);
 	}
 

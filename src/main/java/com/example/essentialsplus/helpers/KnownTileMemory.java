@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,7 +59,7 @@ public class KnownTileMemory {
 	private final EssentialsPlusConfig config;
 	private final Map<Integer, ChunkData> chunks = new HashMap<>();
 	private final Map<Integer, ObjectChunkData> objectChunks = new HashMap<>();
-	private final Set<Integer> liveKeys = new HashSet<>();
+	private final Map<Integer, BitSet> liveTiles = new HashMap<>();
 	private volatile Map<Integer, ChunkData> chunkSnapshot = Collections.emptyMap();
 	private volatile Map<Integer, ObjectChunkData> objectChunkSnapshot = Collections.emptyMap();
 	private volatile boolean active;
@@ -117,7 +116,7 @@ public class KnownTileMemory {
 			return;
 		}
 		active = true;
-		liveKeys.clear();
+		liveTiles.clear();
 		initialCacheSnapshotPublished = false;
 		cacheLoadComplete = !Files.exists(CACHE_FILE);
 		if (!cacheLoadComplete) {
@@ -179,7 +178,7 @@ public class KnownTileMemory {
 	private void recordTile(Tile tile, int sceneX, int sceneY, int[][] heights) {
 		WorldPoint world = tile.getWorldLocation();
 		int key = chunkKey(world.getPlane(), world.getX(), world.getY());
-		liveKeys.add(key);
+		liveTiles.computeIfAbsent(key, ignored -> new BitSet(256)).set(tileIndex(world.getX(), world.getY()));
 		SceneTilePaint paint = tile.getSceneTilePaint();
 		if (paint != null) {
 			int[] corners = heights == null ? null : new int[]{
@@ -236,11 +235,26 @@ public class KnownTileMemory {
 	}
 
 	private synchronized void merge(Map<Integer, ChunkData> batch, Map<Integer, ObjectChunkData> objectBatch) {
-		// What was seen since start() is newer than the cache
-		batch.keySet().removeAll(liveKeys);
-		objectBatch.keySet().removeAll(liveKeys);
+		// What was seen since start() is newer than the cache; of a chunk seen in part, the cache keeps the rest
+		liveTiles.forEach((key, seen) -> {
+			ChunkData cached = batch.remove(key);
+			for (int index = cached == null ? -1 : cached.nextKnownIndex(0); index >= 0; index = cached.nextKnownIndex(index + 1)) {
+				ChunkData chunk = chunks.computeIfAbsent(key, ignored -> new ChunkData());
+				if (!seen.get(index) || !chunk.known.get(index)) {
+					chunk.set(index, cached.colors[index], cached.hasHeights(index) ? cached.cornerHeights(index) : null);
+				}
+			}
+			ObjectChunkData cachedObjects = objectBatch.remove(key);
+			if (cachedObjects != null) {
+				ObjectChunkData objects = objectChunks.computeIfAbsent(key, ignored -> new ObjectChunkData());
+				objects.objects.removeIf(object -> !seen.get(tileIndex(object.worldX, object.worldY)));
+				cachedObjects.objects.removeIf(object -> seen.get(tileIndex(object.worldX, object.worldY)));
+				objects.objects.addAll(cachedObjects.objects);
+			}
+		});
 		chunks.putAll(batch);
 		objectChunks.putAll(objectBatch);
+		objectChunks.values().removeIf(objects -> objects.objects.isEmpty());
 		publish();
 		initialCacheSnapshotPublished = true;
 	}

@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.example.essentialsplus.TestHost;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 
@@ -139,12 +142,17 @@ public class KnownTileMemoryTest
 	@Test
 	public void cacheLoadsInTheBackgroundBehindWhatIsSeenLive() throws Exception
 	{
-		start(true, "ground 3200 3200 3250 3250 c03020 0", "login 301 3222 3222", "walk 2100 3860");
+		// The chunk of 3264 to 3279 is seen whole at first, then only up to 3271
+		start(true, "ground 3200 3200 3250 3250 c03020 0", "object 3275 3222 1 1 300", "wall 3266 3222 1 300", "login 301 3240 3222", "walk 2100 3860");
 		assertTrue(memory.isCacheLoadComplete());
 		assertFalse(memory.isInitialCacheSnapshotPublished());
 		host.run("quit");
+		// A start with nothing in memory yet, as at the client's start
+		Path cache = TestHost.DATA.resolve("known-tiles.dat");
+		Files.move(cache, cache.resolveSibling("aside"));
 		start(false, "ground 3200 3200 3250 3250 2040c0 0");
 		memory.stop();
+		Files.move(cache.resolveSibling("aside"), cache, StandardCopyOption.REPLACE_EXISTING);
 		synchronized (memory)
 		{
 			memory.start();
@@ -155,5 +163,9 @@ public class KnownTileMemoryTest
 		assertTrue(memory.isInitialCacheSnapshotPublished());
 		assertEquals(rgb565(0x2040c0) & 0xffff, colorAt(3222, 3222));
 		assertEquals(rgb565(0x4a7a32) & 0xffff, colorAt(2100, 3860));
+		assertEquals(256, memory.snapshotChunks().get(chunkKey(0, 3275, 3222)).knownTileCount());
+		List<KnownTileMemory.RememberedObject> objects = memory.snapshotObjectChunks().get(chunkKey(0, 3275, 3222)).objects();
+		assertEquals(1, objects.size());
+		assertEquals(3275, objects.get(0).worldX);
 	}
 }

@@ -13,7 +13,7 @@ public class Client
 	private volatile Player localPlayer;
 	private volatile Point mouseCanvasPosition = new Point(-1, -1);
 	private volatile DrawCallbacks drawCallbacks;
-	private volatile int hopTarget = -1;
+	private volatile World hopTarget;
 
 	public GameState getGameState()
 	{
@@ -129,14 +129,14 @@ public class Client
 	public void hopToWorld(World world)
 	{
 		System.out.println("hopping to world " + world.getId());
-		hopTarget = world.getId();
+		hopTarget = world;
 	}
 
 	// The stand-in host's part: the world that hopToWorld asked for, once
-	public int takeHopTarget()
+	public World takeHopTarget()
 	{
-		int target = hopTarget;
-		hopTarget = -1;
+		World target = hopTarget;
+		hopTarget = null;
 		return target;
 	}
 }

@@ -176,11 +176,21 @@ public class RuneLite
 
 	private void tick()
 	{
-		int hop = client.takeHopTarget();
-		if (hop > 0 && client.getGameState() == GameState.LOGGED_IN)
+		net.runelite.api.World hop = client.takeHopTarget();
+		// The game's server is reached at the world's address
+		World target = null;
+		for (World world : worldService.getWorlds().getWorlds())
+		{
+			target = hop != null && world.getAddress().equals(hop.getAddress()) ? world : target;
+		}
+		if (hop != null && target == null)
+		{
+			System.out.println("unable to connect to world " + hop.getId());
+		}
+		else if (target != null && client.getGameState() == GameState.LOGGED_IN)
 		{
 			setGameState(GameState.HOPPING);
-			client.setWorld(hop);
+			client.setWorld(target.getId());
 			Player player = client.getLocalPlayer();
 			loadScene(player.getWorldLocation().getX(), player.getWorldLocation().getY());
 		}
@@ -215,7 +225,8 @@ public class RuneLite
 					types.add(WorldType.valueOf(type));
 				}
 				String activity = String.join(" ", Arrays.copyOfRange(words, 3, words.length));
-				worldService.getWorlds().getWorlds().add(new World(Integer.parseInt(words[1]), types, activity));
+				// Each world's server is on this machine; all worlds stand in one location
+				worldService.getWorlds().getWorlds().add(new World(Integer.parseInt(words[1]), types, activity, "world" + words[1] + ".localhost", 0));
 				break;
 			case "total":
 				client.setTotalLevel(numbers[1]);
