@@ -236,7 +236,6 @@ public class BabaYagaStockTracker
 			if (competitorDetected) {
 				// A competitor has stripped this world. Increase our streak and jump deeper into the world list.
 				competitorStreak++;
-				int k = competitorStreak;
 
 				List<Integer> worldList = getOrderedWorldsList();
 				if (!worldList.isEmpty()) {
@@ -245,7 +244,7 @@ public class BabaYagaStockTracker
 						currentIndex = 0;
 					}
 					int n = worldList.size();
-					int actualFlagCount = Math.min(k, n - 1);
+					int actualFlagCount = Math.min(competitorStreak, n - 1);
 
 					// Flag the worlds preceding the target world as contested.
 					// Depleted runes take the observed count; untracked ones without a record start as full.
@@ -289,7 +288,7 @@ public class BabaYagaStockTracker
 
 				persistLocked();
 				listenerToNotify = competitorListener;
-				streakForNotification = k;
+				streakForNotification = competitorStreak;
 				soulDepletedForNotification = competitorSoul;
 				astralDepletedForNotification = competitorAstral;
 			} else {
