@@ -603,7 +603,6 @@ public class KnownTileOverlay extends Overlay {
 		gpuProjection.position(0);
 		gpuProjection.limit(16);
 
-		int previousProgram = worldProgram;
 		int previousVertexArray = GL30C.glGetInteger(GL30C.GL_VERTEX_ARRAY_BINDING);
 		int previousArrayBuffer = GL30C.glGetInteger(GL30C.GL_ARRAY_BUFFER_BINDING);
 		int previousDepthFunc = GL30C.glGetInteger(GL30C.GL_DEPTH_FUNC);
@@ -658,7 +657,7 @@ public class KnownTileOverlay extends Overlay {
 			setEnabled(GL30C.GL_CULL_FACE, cullEnabled);
 			setEnabled(GL30C.GL_BLEND, blendEnabled);
 			GL30C.glBlendFuncSeparate(blendSrcRgb, blendDstRgb, blendSrcAlpha, blendDstAlpha);
-			GL30C.glUseProgram(previousProgram);
+			GL30C.glUseProgram(worldProgram);
 			GL30C.glBindVertexArray(previousVertexArray);
 			GL30C.glBindBuffer(GL30C.GL_ARRAY_BUFFER, previousArrayBuffer);
 		}
